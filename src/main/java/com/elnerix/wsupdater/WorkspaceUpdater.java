@@ -67,8 +67,8 @@ public class WorkspaceUpdater implements IApplication, ITestHarness {
 	}
 	
 	private synchronized void log(String msg) {
-		// Without -logfile, messages go to standard output.
-		if (fLogFile != null )
+		// Without -logfile, or when the log file is not open, messages go to standard output.
+		if (fLog != null)
 			fLog.println(msg);
 		else
 			System.out.println(msg);
