@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,9 +29,12 @@ public class WorkspaceUpdaterTest {
 	private File ws;
 	private File out;
 
+	@Before
+	public void makeWorkspace() throws IOException {
+		ws = tmp.newFolder("ws");
+	}
+
 	private Process start(String... args) throws IOException {
-		if (ws == null)
-			ws = tmp.newFolder("ws");
 		out = tmp.newFile();
 		List<String> cmd = new ArrayList<>(List.of("host/eclipse", "-data", ws.getPath(), "-application",
 				"com.elnerix.wsupdater.application"));
@@ -59,7 +63,6 @@ public class WorkspaceUpdaterTest {
 
 	@Test
 	public void importsUnknownProjectFolders() throws Exception {
-		ws = tmp.newFolder("ws");
 		project(ws, "a");
 		project(ws, "b");
 		new File(ws, "c").mkdir();
@@ -82,7 +85,6 @@ public class WorkspaceUpdaterTest {
 
 	@Test
 	public void removesProjectsWhoseFolderIsGone() throws Exception {
-		ws = tmp.newFolder("ws");
 		project(ws, "a");
 		File b = project(ws, "b");
 		Files.writeString(new File(b, "keep.txt").toPath(), "kept");
@@ -124,7 +126,6 @@ public class WorkspaceUpdaterTest {
 
 	@Test
 	public void keepsTheIdeOpenWithNoclose() throws Exception {
-		ws = tmp.newFolder("ws");
 		project(ws, "a");
 		File logFile = new File(tmp.getRoot(), "updater.log");
 		Process p = start("-logfile", logFile.getPath(), "-noclose");
@@ -143,7 +144,6 @@ public class WorkspaceUpdaterTest {
 
 	@Test
 	public void failsWithMinusOne() throws Exception {
-		ws = tmp.newFolder("ws");
 		File bad = new File(ws, "bad");
 		bad.mkdir();
 		Files.writeString(new File(bad, ".project").toPath(), "no description");
