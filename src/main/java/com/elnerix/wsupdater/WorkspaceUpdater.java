@@ -148,7 +148,7 @@ public class WorkspaceUpdater implements IApplication, ITestHarness {
 					String s = rpath.toOSString();
 					File dir1 = new File(s);
 					File dir2 = new File(dir.getAbsolutePath());
-					if (dir1.equals(dir2)) {
+					if (isSameFile(dir1.getPath(), dir2.getPath())) {
 						found = true;
 						log(Messages.WorkspaceUpdater_16 + dir2.getAbsolutePath());
 						break;
@@ -213,7 +213,7 @@ public class WorkspaceUpdater implements IApplication, ITestHarness {
 			String wsCanonicalPath = ws.getCanonicalPath();
 			File dir1 = new File(s);
 			String projectLocation = dir1.getCanonicalPath();
-			if (!projectLocation.startsWith(wsCanonicalPath)) {
+			if (!new Path(wsCanonicalPath).isPrefixOf(new Path(projectLocation))) {
 				return true;
 			}
 		} catch (IOException e) {

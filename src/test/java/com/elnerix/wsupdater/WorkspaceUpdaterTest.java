@@ -89,19 +89,24 @@ public class WorkspaceUpdaterTest {
 		File b = project(ws, "b");
 		Files.writeString(new File(b, "keep.txt").toPath(), "kept");
 		Files.createSymbolicLink(new File(ws, "ext").toPath(), project(tmp.getRoot(), "ext").toPath());
+		// A sibling folder whose name starts with the workspace folder's name is outside it too.
+		File ext2 = project(tmp.newFolder("ws2"), "ext2");
+		Files.createSymbolicLink(new File(ws, "ext2").toPath(), ext2.toPath());
 		assertEquals(0, run());
-		assertTrue(output(), output().contains("Projects to add: 3"));
+		assertTrue(output(), output().contains("Projects to add: 4"));
 
 		new File(b, ".project").delete();
+		new File(ext2, ".project").delete();
 		assertEquals(0, run());
 		String log = output();
 		assertTrue(log, log.contains("Project ext is outside the workspace directory, skipped"));
+		assertTrue(log, log.contains("Project ext2 is outside the workspace directory, skipped"));
 		assertTrue(log, log.contains("Projects to remove: 1"));
 		assertTrue(log, log.contains("Removing project " + b + "..."));
 		assertTrue("contents deleted", new File(b, "keep.txt").isFile());
 
 		assertEquals(0, run());
-		assertTrue(output(), output().contains("The workspace knows 2 projects"));
+		assertTrue(output(), output().contains("The workspace knows 3 projects"));
 		assertTrue(output(), output().contains("Nothing to do"));
 	}
 
