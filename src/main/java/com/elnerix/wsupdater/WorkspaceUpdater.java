@@ -143,14 +143,9 @@ public class WorkspaceUpdater implements IApplication, ITestHarness {
 				
 				boolean found = false;
 				for (File dir : eclipseProjectsInWorkspaceDirectory) {
-					IPath rpath = project.getLocation();
-					rpath.makeAbsolute();
-					String s = rpath.toOSString();
-					File dir1 = new File(s);
-					File dir2 = new File(dir.getAbsolutePath());
-					if (isSameFile(dir1.getPath(), dir2.getPath())) {
+					if (isSameFile(project.getLocation().toOSString(), dir.getAbsolutePath())) {
 						found = true;
-						log(Messages.WorkspaceUpdater_16 + dir2.getAbsolutePath());
+						log(Messages.WorkspaceUpdater_16 + dir.getAbsolutePath());
 						break;
 					}
 				}
@@ -205,14 +200,9 @@ public class WorkspaceUpdater implements IApplication, ITestHarness {
 	}
 	
 	private boolean isProjectOutsideWorkspace(String workspacePath, IProject project) {
-		IPath rpath = project.getLocation();
-		rpath.makeAbsolute();
-		String s = rpath.toOSString();
-		File ws = new File(workspacePath);
 		try {
-			String wsCanonicalPath = ws.getCanonicalPath();
-			File dir1 = new File(s);
-			String projectLocation = dir1.getCanonicalPath();
+			String wsCanonicalPath = new File(workspacePath).getCanonicalPath();
+			String projectLocation = project.getLocation().toFile().getCanonicalPath();
 			if (!new Path(wsCanonicalPath).isPrefixOf(new Path(projectLocation))) {
 				return true;
 			}
