@@ -348,7 +348,7 @@ public class WorkspaceUpdater implements IApplication, ITestHarness {
 		else
 			description.setLocation(projectLocation);
 		project.create(projectRecord.description, new NullProgressMonitor());
-		project.open(0, new NullProgressMonitor());
+		project.open(IResource.NONE, new NullProgressMonitor());
 		project.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
 	}
 	
